@@ -1,0 +1,203 @@
+package com.solletia.phone.dialer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.solletia.phone.R;
+import com.solletia.phone.UILApplication;
+import com.solletia.phone.utils.CallViewTouchListener;
+
+/**
+ * Dialing keypad. With allowCall false the call and delete buttons are hidden and the screen
+ * closes itself once the phone goes back to idle.
+ */
+public class KeyPadActivity extends Activity {
+	private AudioManager mAudioManager;
+	private String mNumber="";
+    private TextView mNumberTextView;
+    private boolean mAllowCall = true;
+    private TelephonyManager mTelephony;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_key_pad);
+        if(getIntent()!=null && getIntent().getExtras()!=null){
+        	// getBoolean defaults to false, so any extras bundle without "allowCall" disables
+        	// calling. Only an intent with no extras at all keeps the default true.
+        	mAllowCall = getIntent().getExtras().getBoolean("allowCall");	
+        }
+        
+        mAudioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mNumberTextView=(TextView) findViewById(R.id.phone_number);
+        final Button button = (Button)findViewById(R.id.zerro_button);
+        button.setOnLongClickListener(new View.OnLongClickListener() {
+            
+            @Override
+            public boolean onLongClick(View v) {
+                // A long press on zero plays the zero tone and enters "+" instead of a digit.
+                playTone(0);
+                addNumber("+");
+                return true;
+            }
+        });
+        if(!mAllowCall) {
+            findViewById(R.id.phone_button).setVisibility(View.GONE);
+            findViewById(R.id.del_button).setVisibility(View.GONE);
+            mTelephony = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+            // The listener is registered only in this mode, and it is what finishes the activity
+            // when the call ends.
+            mTelephony.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        }
+        if (mAllowCall) {
+            ViewGroup linearLayout = (ViewGroup) findViewById(android.R.id.content);
+            CallViewTouchListener mTouchListener = new CallViewTouchListener(linearLayout, new CallViewTouchListener.OnSwipeCallback() {
+                @Override
+                public boolean canSwipeLeft() {
+                    return false;
+                }
+                @Override
+                public boolean canSwipeRight() {
+                    return true;
+                }
+                @Override
+                public void onSwipeLeft(ViewGroup mLinearLayout) {
+                }
+                @Override
+                public void onSwipeRight(ViewGroup mLinearLayout) {
+                    String number = mNumberTextView.getText().toString();
+                    // An empty display starts no call.
+                    if(number.length() > 0){
+                        Intent phoneCall = new Intent(Intent.ACTION_CALL);
+                        // Encoding keeps "#" and "+" from being read as URI syntax in the tel:
+                        // URI.
+                        number = Uri.encode(number);
+                        phoneCall.setData(Uri.parse("tel:" + number));
+                        startActivity(phoneCall);
+
+                    }
+                }
+            }, false, false);
+            linearLayout.setOnTouchListener(mTouchListener);
+        }
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        
+        UILApplication.application(this).trackGaScreen("KeyPadScreen");
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+    
+    /**
+     * Key tags map to ToneGenerator DTMF tones: digits 0–9 to 0–9, "*" to 10 and "#" to 11. Any
+     * other tag neither plays a tone nor changes the number.
+     */
+    public void onNumberClick(View view){
+        int tone;
+        String tag = (String) view.getTag();
+        if(tag.equalsIgnoreCase("0")){
+            tone=0;
+        }else if(tag.equalsIgnoreCase("1")){
+            tone=1;
+        }else if(tag.equalsIgnoreCase("2")){
+            tone=2;
+        }else if(tag.equalsIgnoreCase("3")){
+            tone=3;
+        }else if(tag.equalsIgnoreCase("4")){
+            tone=4;
+        }else if(tag.equalsIgnoreCase("5")){
+            tone=5;
+        }else if(tag.equalsIgnoreCase("6")){
+            tone=6;
+        }else if(tag.equalsIgnoreCase("7")){
+            tone=7;
+        }else if(tag.equalsIgnoreCase("8")){
+            tone=8;
+        }else if(tag.equalsIgnoreCase("9")){
+            tone=9;
+        }else if(tag.equalsIgnoreCase("*")){
+            tone=10;
+        }else if(tag.equalsIgnoreCase("#")){
+            tone=11;
+        }else{
+            // unknown key tag
+            return;
+        }
+        playTone(tone);
+        addNumber(tag);
+    }
+    
+    public void playTone(int tone){
+        // The ringer mode silences key tones only while calling is allowed. With allowCall false
+        // the tone always plays.
+        if (mAllowCall) {
+            switch (mAudioManager.getRingerMode()) {
+                case AudioManager.RINGER_MODE_SILENT:
+                case AudioManager.RINGER_MODE_VIBRATE:
+                    return;
+            }
+        }
+        // Plays at volume 100 for 200 ms on the music stream.
+        ToneGenerator toneGenerator=new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator.startTone(tone, 200);
+    }
+    
+    public void onDelNumberClick(View view){
+        // Deleting from an empty number leaves it empty and only refreshes the display.
+        if(mNumber.length()==1){
+            mNumber="";
+        }else if(mNumber.length()>1){
+            mNumber=mNumber.substring(0, mNumber.length()-1);
+        }
+        setNumber();
+    }
+    
+    private void addNumber(String digits) {
+        // The check runs before appending, so the number can reach 21 characters: a 20-character
+        // entry still accepts one more key, and a 21-character one accepts none.
+        if(mNumber.length()<=20){
+            mNumber=mNumber+digits;
+            setNumber();
+        }
+    }
+    
+    private void setNumber(){
+        mNumberTextView.setText(mNumber);
+    }
+    
+    class MyPhoneStateListener extends PhoneStateListener {
+        int count = 0;
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            switch(state){
+                case TelephonyManager.CALL_STATE_IDLE:
+                    // The first callback after listen() reports the current state. count > 1 makes
+                    // idle close the screen only after at least two earlier notifications.
+                    if(count > 1){finish();}
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                    break;
+                case TelephonyManager.CALL_STATE_RINGING:
+                    break;
+            }
+            count++;
+        }
+    }
+}
