@@ -169,11 +169,10 @@ public class CallActivity extends FragmentActivity {
 			public void onClick(View v) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CallActivity.this);
 				int currentVolume = getVolume();
-				// At 0 the button restores the saved "volume" level, or maxVolume if nothing has
-				// been saved. Otherwise it saves the current percentage and mutes.
+				// At 0 the button restores the saved "volume" percentage, or full volume if nothing
+				// has been saved. Otherwise it saves the current percentage and mutes.
 				if (currentVolume == 0) {
-					int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-					setVolume(prefs.getInt("volume", maxVolume));
+					setVolume(prefs.getInt("volume", 100));
 				} else {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("volume", currentVolume);

@@ -46,9 +46,10 @@ public class SmsViewActivity extends FragmentActivity {
 			String address = getIntent().getExtras().getString("address");
 			String text = getIntent().getExtras().getString("text");
 			long date = getIntent().getExtras().getLong("date");
+			int type = getIntent().getExtras().getInt("type");
 			
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.container, PlaceholderFragment.newInstance(address, text, date)).commit();
+					.add(R.id.container, PlaceholderFragment.newInstance(address, text, date, type)).commit();
 		}
 	}
 
@@ -62,12 +63,13 @@ public class SmsViewActivity extends FragmentActivity {
 		/**
 		 * Values go in the arguments bundle so they survive fragment recreation.
 		 */
-		public static PlaceholderFragment newInstance(String address, String text, long date) {
+		public static PlaceholderFragment newInstance(String address, String text, long date, int type) {
 			PlaceholderFragment fragment = new PlaceholderFragment();
 			Bundle args = new Bundle();
 			args.putString("address", address);
 			args.putString("text", text);
 			args.putLong("date", date);
+			args.putInt("type", type);
 			fragment.setArguments(args);
 			return fragment;
 		}

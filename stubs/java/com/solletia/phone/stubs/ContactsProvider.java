@@ -1,0 +1,172 @@
+// Phone stand-in for tests and the start command: the phone's contacts provider (authority "com.android.contacts")
+// on an in-memory SQLite db: phone_lookup, contacts, a contact by id or lookup URI, its data rows and its photo.
+package com.solletia.phone.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class ContactsProvider extends ContentProvider {
+	static final Uri CONTACTS = Uri.parse("content://com.android.contacts");
+	static final String PHONE = "vnd.android.cursor.item/phone_v2";
+	private SQLiteDatabase db;
+
+	@Override
+	public boolean onCreate() {
+		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase d) {
+				d.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT, sort_key TEXT,"
+						+ " in_visible_group INTEGER DEFAULT 1, photo BLOB)");
+				d.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+						+ " data2 INTEGER, data3 TEXT)");
+				d.execSQL("CREATE VIEW contacts_v AS SELECT _id, lookup, display_name, sort_key, in_visible_group,"
+						+ " CASE WHEN photo IS NULL THEN NULL ELSE '" + CONTACTS + "/contacts/' || _id || '/photo' END"
+						+ " AS photo_thumb_uri FROM contacts");
+				d.execSQL("CREATE VIEW phone_lookup AS SELECT d._id AS data_id, c._id AS _id, c.lookup AS lookup,"
+						+ " c.display_name AS display_name, c.photo_thumb_uri AS photo_thumb_uri, d.data1 AS number,"
+						+ " d.data1 AS data1, d.data2 AS data2, d.data2 AS type, d.data3 AS data3, d.data3 AS label"
+						+ " FROM data d JOIN contacts_v c ON c._id = d.contact_id WHERE d.mimetype = '" + PHONE + "'");
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase d, int from, int to) {
+			}
+		}.getWritableDatabase();
+		return true;
+	}
+
+	public long addContact(String displayName, byte[] photoOrNull) {
+		ContentValues v = new ContentValues();
+		v.put("display_name", displayName);
+		v.put("sort_key", displayName);
+		v.put("in_visible_group", 1);
+		v.put("photo", photoOrNull);
+		long id = db.insert("contacts", null, v);
+		v.clear();
+		v.put("lookup", "0r" + id + "-" + Integer.toHexString(displayName.hashCode()));
+		db.update("contacts", v, "_id=" + id, null);
+		getContext().getContentResolver().notifyChange(CONTACTS, null);
+		return id;
+	}
+
+	public void addData(long contactId, String mimetype, String data1, int data2, String data3) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("mimetype", mimetype);
+		v.put("data1", data1);
+		v.put("data2", data2);
+		v.put("data3", data3);
+		db.insert("data", null, v);
+		getContext().getContentResolver().notifyChange(CONTACTS, null);
+	}
+
+	private static String and(String own, String selection) {
+		return TextUtils.isEmpty(selection) ? own : own + " AND (" + selection + ")";
+	}
+
+	// The phone data row of the first contact whose number matches as a phone compares numbers, or -1.
+	private long phoneDataId(String number) {
+		try (Cursor c = db.query("phone_lookup", new String[] { "data_id", "number" }, null, null, null, null, "_id, data_id")) {
+			while (c.moveToNext())
+				if (PhoneNumberUtils.compare(number, c.getString(1)))
+					return c.getLong(0);
+		}
+		return -1;
+	}
+
+	// contacts/<id>[/part] or contacts/lookup/<key>[/<id>][/part]: { contact id, part or "" }.
+	private String[] contact(Uri uri) {
+		List<String> s = uri.getPathSegments();
+		if (s.size() < 2 || !s.get(0).equals("contacts"))
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		if (!s.get(1).equals("lookup"))
+			return new String[] { String.valueOf(Long.parseLong(s.get(1))), s.size() > 2 ? s.get(2) : "" };
+		String id = "-1";
+		try (Cursor c = db.query("contacts", new String[] { "_id" }, "lookup=?", new String[] { s.get(2) }, null, null, null)) {
+			if (c.moveToFirst())
+				id = c.getString(0);
+		}
+		int i = s.size() > 3 && TextUtils.isDigitsOnly(s.get(3)) ? 4 : 3;
+		return new String[] { id, s.size() > i ? s.get(i) : "" };
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+		List<String> s = uri.getPathSegments();
+		Cursor c;
+		if (s.size() == 2 && s.get(0).equals("phone_lookup"))
+			c = db.query("phone_lookup", projection, and("data_id=" + phoneDataId(s.get(1)), selection), args, null, null, sort);
+		else if (s.size() == 1 && s.get(0).equals("contacts"))
+			c = db.query("contacts_v", projection, selection, args, null, null, sort);
+		else {
+			String[] k = contact(uri);
+			if (k[1].isEmpty())
+				c = db.query("contacts_v", projection, and("_id=" + k[0], selection), args, null, null, sort);
+			else if (k[1].equals("data"))
+				c = db.query("data", projection, and("contact_id=" + k[0], selection), args, null, null, sort);
+			else
+				throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		c.setNotificationUri(getContext().getContentResolver(), CONTACTS);
+		return c;
+	}
+
+	// <contact uri>/photo and /display_photo: a read-only descriptor on the photo bytes.
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		String[] k = contact(uri);
+		if (!k[1].equals("photo") && !k[1].equals("display_photo"))
+			throw new FileNotFoundException("Not a photo: " + uri);
+		byte[] photo = null;
+		try (Cursor c = db.query("contacts", new String[] { "photo" }, "_id=" + k[0], null, null, null, null)) {
+			if (c.moveToFirst())
+				photo = c.getBlob(0);
+		}
+		if (photo == null)
+			throw new FileNotFoundException("No photo: " + uri);
+		try {
+			File f = File.createTempFile("photo", ".png", getContext().getCacheDir());
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(photo);
+			}
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+			f.delete();
+			return pfd;
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.toString());
+		}
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		throw new UnsupportedOperationException("seed contacts with addContact/addData");
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] args) {
+		throw new UnsupportedOperationException("the app does not edit contacts");
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] args) {
+		throw new UnsupportedOperationException("the app does not edit contacts");
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
