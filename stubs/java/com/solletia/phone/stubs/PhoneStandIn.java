@@ -148,8 +148,8 @@ public final class PhoneStandIn {
 		}
 	}
 
-	// A 96x96 solid teal PNG.
-	private static byte[] photo() {
+	/** A 96x96 solid teal PNG, a contact's photo. */
+	public static byte[] photo() {
 		Bitmap b = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(0, 128, 128));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
