@@ -81,7 +81,9 @@ public class AnswerSwipeViewTouchListener implements View.OnTouchListener {
 			mVelocityTracker.addMovement(event);
 			float deltaX = event.getRawX() - mDownX;
 			float deltaY = event.getRawY() - mDownY;
-			if (!mSwiping && (Math.abs(deltaX) > mSlop || Math.abs(deltaY) > mSlop)) {
+			if (!mSwiping && (Math.abs(deltaX) > mSlop || Math.abs(deltaY) > mSlop)
+					&& canSwipe(Math.abs(deltaX) >= Math.abs(deltaY),
+							Math.abs(deltaX) >= Math.abs(deltaY) ? deltaX : deltaY)) {
 				mSwiping = true;
 				mView.requestDisallowInterceptTouchEvent(true);
 				// The view's own press handling ends here.
@@ -128,7 +130,7 @@ public class AnswerSwipeViewTouchListener implements View.OnTouchListener {
 				}
 			}
 			reset();
-			if (swiped) {
+			if (swiped && canSwipe(horizontal, distance)) {
 				if (horizontal) {
 					if (distance < 0)
 						mCallback.onSwipeLeft(mView);
@@ -151,6 +153,14 @@ public class AnswerSwipeViewTouchListener implements View.OnTouchListener {
 		}
 		}
 		return false;
+	}
+
+	/**
+	 * Whether a move along that axis (horizontal or not) in that direction (the sign of the
+	 * distance) may swipe. Every direction may here.
+	 */
+	protected boolean canSwipe(boolean horizontal, float distance) {
+		return true;
 	}
 
 	/**
