@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -98,6 +101,17 @@ public class HistoryActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CallLogActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("+15550001111", intent.getStringExtra("phoneNumber"));
+	}
+
+	@Test
+	public void shortMoveOnARowIsATapNotASwipe() throws Exception {
+		PhoneStandIn.addSms("+15550001111", 1, now - HOUR, true, "Hi");
+		launch();
+		float y = row(0).getTop() + row(0).getHeight() / 2f;
+
+		TestUtil.swipe(list, 100, y, 102, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(CallLogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
