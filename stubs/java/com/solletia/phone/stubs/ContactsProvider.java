@@ -2,11 +2,8 @@
 // on an in-memory SQLite db: phone_lookup, contacts, a contact by id or lookup URI, its data rows and its photo.
 package com.solletia.phone.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.telephony.PhoneNumberUtils;
@@ -18,34 +15,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends MemoryProvider {
 	static final Uri CONTACTS = Uri.parse("content://com.android.contacts");
 	static final String PHONE = "vnd.android.cursor.item/phone_v2";
-	private SQLiteDatabase db;
 
-	@Override
-	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT, sort_key TEXT,"
-						+ " in_visible_group INTEGER DEFAULT 1, photo BLOB)");
-				d.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
-						+ " data2 INTEGER, data3 TEXT)");
-				d.execSQL("CREATE VIEW contacts_v AS SELECT _id, lookup, display_name, sort_key, in_visible_group,"
-						+ " CASE WHEN photo IS NULL THEN NULL ELSE '" + CONTACTS + "/contacts/' || _id || '/photo' END"
-						+ " AS photo_thumb_uri FROM contacts");
-				d.execSQL("CREATE VIEW phone_lookup AS SELECT d._id AS data_id, c._id AS _id, c.lookup AS lookup,"
-						+ " c.display_name AS display_name, c.photo_thumb_uri AS photo_thumb_uri, d.data1 AS number,"
-						+ " d.data1 AS data1, d.data2 AS data2, d.data2 AS type, d.data3 AS data3, d.data3 AS label"
-						+ " FROM data d JOIN contacts_v c ON c._id = d.contact_id WHERE d.mimetype = '" + PHONE + "'");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase d, int from, int to) {
-			}
-		}.getWritableDatabase();
-		return true;
+	public ContactsProvider() {
+		super("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT, sort_key TEXT,"
+				+ " in_visible_group INTEGER DEFAULT 1, photo BLOB)",
+				"CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+				+ " data2 INTEGER, data3 TEXT)",
+				"CREATE VIEW contacts_v AS SELECT _id, lookup, display_name, sort_key, in_visible_group,"
+				+ " CASE WHEN photo IS NULL THEN NULL ELSE '" + CONTACTS + "/contacts/' || _id || '/photo' END"
+				+ " AS photo_thumb_uri FROM contacts",
+				"CREATE VIEW phone_lookup AS SELECT d._id AS data_id, c._id AS _id, c.lookup AS lookup,"
+				+ " c.display_name AS display_name, c.photo_thumb_uri AS photo_thumb_uri, d.data1 AS number,"
+				+ " d.data1 AS data1, d.data2 AS data2, d.data2 AS type, d.data3 AS data3, d.data3 AS label"
+				+ " FROM data d JOIN contacts_v c ON c._id = d.contact_id WHERE d.mimetype = '" + PHONE + "'");
 	}
 
 	public long addContact(String displayName, byte[] photoOrNull) {
@@ -71,10 +56,6 @@ public class ContactsProvider extends ContentProvider {
 		v.put("data3", data3);
 		db.insert("data", null, v);
 		getContext().getContentResolver().notifyChange(CONTACTS, null);
-	}
-
-	private static String and(String own, String selection) {
-		return TextUtils.isEmpty(selection) ? own : own + " AND (" + selection + ")";
 	}
 
 	// The phone data row of the first contact whose number matches as a phone compares numbers, or -1.
@@ -155,18 +136,6 @@ public class ContactsProvider extends ContentProvider {
 		throw new UnsupportedOperationException("seed contacts with addContact/addData");
 	}
 
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		throw new UnsupportedOperationException("the app does not edit contacts");
-	}
 
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		throw new UnsupportedOperationException("the app does not edit contacts");
-	}
 
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
 }

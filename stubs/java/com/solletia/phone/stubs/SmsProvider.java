@@ -1,12 +1,9 @@
 // Phone stand-in for tests and the start command: the phone's SMS provider (authority "sms") on an in-memory SQLite db.
 package com.solletia.phone.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -14,29 +11,17 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.List;
 
-public class SmsProvider extends ContentProvider {
+public class SmsProvider extends MemoryProvider {
 	static final Uri SMS = Uri.parse("content://sms");
 	// Folder names by message type: content://sms/inbox is type 1 and so on.
 	private static final List<String> FOLDERS = Arrays.asList("", "inbox", "sent", "draft", "outbox", "failed", "queued");
-	private SQLiteDatabase db;
 
-	@Override
-	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase d) {
-				d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
-						+ " date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
-						+ " status INTEGER DEFAULT -1, type INTEGER, subject TEXT, body TEXT, error_code INTEGER DEFAULT 0,"
-						+ " service_center TEXT, protocol INTEGER, locked INTEGER DEFAULT 0)");
-				d.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, address TEXT)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase d, int from, int to) {
-			}
-		}.getWritableDatabase();
-		return true;
+	public SmsProvider() {
+		super("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
+				+ " date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
+				+ " status INTEGER DEFAULT -1, type INTEGER, subject TEXT, body TEXT, error_code INTEGER DEFAULT 0,"
+				+ " service_center TEXT, protocol INTEGER, locked INTEGER DEFAULT 0)",
+				"CREATE TABLE threads (_id INTEGER PRIMARY KEY, address TEXT)");
 	}
 
 	// The caller's selection ANDed with the folder type or row id the URI names.
@@ -52,9 +37,7 @@ public class SmsProvider extends ContentProvider {
 			own = "type=" + FOLDERS.indexOf(seg);
 		else if (seg != null)
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		if (TextUtils.isEmpty(selection))
-			return own;
-		return own == null ? selection : own + " AND (" + selection + ")";
+		return and(own, selection);
 	}
 
 	@Override
@@ -111,8 +94,4 @@ public class SmsProvider extends ContentProvider {
 		return n;
 	}
 
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
 }
