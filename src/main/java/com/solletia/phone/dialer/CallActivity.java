@@ -287,8 +287,8 @@ public class CallActivity extends FragmentActivity {
 	 */
 	class MyPhoneStateListener extends PhoneStateListener {
 		/**
-		 * The first callback reports the state at registration time. IDLE closes the activity only
-		 * once at least two callbacks have come before it.
+		 * The first callback reports the state at registration time. IDLE closes the activity on
+		 * any later callback.
 		 */
 		int count = 0;
 
@@ -300,7 +300,7 @@ public class CallActivity extends FragmentActivity {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (count > 1) {
+				if (count > 0) {
 					finish();
 					break;
 				}

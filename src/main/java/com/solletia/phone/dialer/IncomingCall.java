@@ -270,8 +270,8 @@ public class IncomingCall extends BroadcastReceiver {
 	 */
 	class MyPhoneStateListener extends PhoneStateListener {
 		/**
-		 * The first callback reports the state at registration time. IDLE only removes the overlay
-		 * once at least two callbacks have come before it.
+		 * The first callback reports the state at registration time. IDLE removes the overlay on
+		 * any later callback.
 		 */
 		int count = 0;
 
@@ -283,7 +283,7 @@ public class IncomingCall extends BroadcastReceiver {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
-				if (count > 1) {
+				if (count > 0) {
 					// Removal happens 1000 ms after the call goes idle.
 					mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
 					break;

@@ -188,9 +188,9 @@ public class KeyPadActivity extends Activity {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch(state){
                 case TelephonyManager.CALL_STATE_IDLE:
-                    // The first callback after listen() reports the current state. count > 1 makes
-                    // idle close the screen only after at least two earlier notifications.
-                    if(count > 1){finish();}
+                    // The first callback after listen() reports the current state. count > 0 makes
+                    // idle close the screen on any later callback.
+                    if(count > 0){finish();}
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     break;

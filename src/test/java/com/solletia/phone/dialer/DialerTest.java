@@ -161,6 +161,15 @@ public class DialerTest {
 	}
 
 	@Test
+	public void incomingOverlayGoesAfterAMissedCall() {
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, OTHER);
+		ring(OTHER);
+		shadowOf(phone).setCallState(CALL_STATE_IDLE);
+		after(1000);
+		assertEquals(0, overlays().size());
+	}
+
+	@Test
 	public void outgoingCallOpensCallScreenOnceOffHookAndOverlayHangsUp() {
 		prefs.edit().putLong("callTime", 1).commit();
 		Intent dial = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, ANNA);
@@ -255,6 +264,11 @@ public class DialerTest {
 		assertFalse(b.isFinishing());
 		shadowOf(phone).setCallState(CALL_STATE_IDLE);
 		assertTrue(b.isFinishing());
+
+		shadowOf(phone).setCallState(CALL_STATE_OFFHOOK);
+		CallActivity c = callScreen(ANNA);
+		shadowOf(phone).setCallState(CALL_STATE_IDLE);
+		assertTrue(c.isFinishing());
 	}
 
 	KeyPadActivity keypad(Intent intent) {
@@ -296,6 +310,7 @@ public class DialerTest {
 	public void keypadDuringCallOnlySendsTonesAndClosesWhenTheCallEnds() {
 		ShadowToneGenerator.reset();
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		shadowOf(phone).setCallState(CALL_STATE_OFFHOOK);
 		KeyPadActivity k = keypad(new Intent().putExtra("allowCall", false));
 		assertEquals(View.GONE, k.findViewById(R.id.phone_button).getVisibility());
 		assertEquals(View.GONE, k.findViewById(R.id.del_button).getVisibility());
@@ -305,7 +320,7 @@ public class DialerTest {
 		TestUtil.swipe(content(k), 20, 30, 300, 30);
 		assertNull(shadowOf(k).getNextStartedActivity());
 
-		callEnds();
+		shadowOf(phone).setCallState(CALL_STATE_IDLE);
 		assertTrue(k.isFinishing());
 	}
 }
