@@ -14,25 +14,26 @@ public class CallLogProvider extends MemoryProvider {
 				+ " type INTEGER, new INTEGER DEFAULT 1, name TEXT)");
 	}
 
-	// content://call_log/calls and content://call_log/calls/<id>, the id ANDed with the caller's selection.
-	private static String where(Uri uri, String selection) {
+	// content://call_log/calls (null) and content://call_log/calls/<id> ({ "_id", id }).
+	private static String[] own(Uri uri) {
 		if (uri.getPathSegments().isEmpty() || !"calls".equals(uri.getPathSegments().get(0)))
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		if (uri.getPathSegments().size() == 1)
-			return selection;
-		return and("_id=" + ContentUris.parseId(uri), selection);
+			return null;
+		return new String[] { "_id", String.valueOf(ContentUris.parseId(uri)) };
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		Cursor c = db.query("calls", projection, where(uri, selection), args, null, null, sort);
+		String[] own = own(uri);
+		Cursor c = db.query("calls", projection, and(own, selection), args(own, args), null, null, sort);
 		c.setNotificationUri(getContext().getContentResolver(), CALLS);
 		return c;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		where(uri, null);
+		own(uri);
 		long id = db.insert("calls", null, values);
 		getContext().getContentResolver().notifyChange(CALLS, null);
 		return ContentUris.withAppendedId(CALLS, id);

@@ -25,12 +25,12 @@ public class ContactsProvider extends MemoryProvider {
 				"CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
 				+ " data2 INTEGER, data3 TEXT)",
 				"CREATE VIEW contacts_v AS SELECT _id, lookup, display_name, sort_key, in_visible_group,"
-				+ " CASE WHEN photo IS NULL THEN NULL ELSE '" + CONTACTS + "/contacts/' || _id || '/photo' END"
+				+ " CASE WHEN photo IS NULL THEN NULL ELSE 'content://com.android.contacts/contacts/' || _id || '/photo' END"
 				+ " AS photo_thumb_uri FROM contacts",
 				"CREATE VIEW phone_lookup AS SELECT d._id AS data_id, c._id AS _id, c.lookup AS lookup,"
 				+ " c.display_name AS display_name, c.photo_thumb_uri AS photo_thumb_uri, d.data1 AS number,"
 				+ " d.data1 AS data1, d.data2 AS data2, d.data2 AS type, d.data3 AS data3, d.data3 AS label"
-				+ " FROM data d JOIN contacts_v c ON c._id = d.contact_id WHERE d.mimetype = '" + PHONE + "'");
+				+ " FROM data d JOIN contacts_v c ON c._id = d.contact_id WHERE d.mimetype = 'vnd.android.cursor.item/phone_v2'");
 	}
 
 	public long addContact(String displayName, byte[] photoOrNull) {
@@ -42,7 +42,7 @@ public class ContactsProvider extends MemoryProvider {
 		long id = db.insert("contacts", null, v);
 		v.clear();
 		v.put("lookup", "0r" + id + "-" + Integer.toHexString(displayName.hashCode()));
-		db.update("contacts", v, "_id=" + id, null);
+		db.update("contacts", v, "_id=?", new String[] { String.valueOf(id) });
 		getContext().getContentResolver().notifyChange(CONTACTS, null);
 		return id;
 	}
@@ -87,20 +87,22 @@ public class ContactsProvider extends MemoryProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		List<String> s = uri.getPathSegments();
-		Cursor c;
-		if (s.size() == 2 && s.get(0).equals("phone_lookup"))
-			c = db.query("phone_lookup", projection, and("data_id=" + phoneDataId(s.get(1)), selection), args, null, null, sort);
-		else if (s.size() == 1 && s.get(0).equals("contacts"))
-			c = db.query("contacts_v", projection, selection, args, null, null, sort);
-		else {
+		String table = "contacts_v";
+		String[] own = null;
+		if (s.size() == 2 && s.get(0).equals("phone_lookup")) {
+			table = "phone_lookup";
+			own = new String[] { "data_id", String.valueOf(phoneDataId(s.get(1))) };
+		} else if (s.size() != 1 || !s.get(0).equals("contacts")) {
 			String[] k = contact(uri);
 			if (k[1].isEmpty())
-				c = db.query("contacts_v", projection, and("_id=" + k[0], selection), args, null, null, sort);
-			else if (k[1].equals("data"))
-				c = db.query("data", projection, and("contact_id=" + k[0], selection), args, null, null, sort);
-			else
+				own = new String[] { "_id", k[0] };
+			else if (k[1].equals("data")) {
+				table = "data";
+				own = new String[] { "contact_id", k[0] };
+			} else
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		Cursor c = db.query(table, projection, and(own, selection), args(own, args), null, null, sort);
 		c.setNotificationUri(getContext().getContentResolver(), CONTACTS);
 		return c;
 	}
@@ -112,7 +114,7 @@ public class ContactsProvider extends MemoryProvider {
 		if (!k[1].equals("photo") && !k[1].equals("display_photo"))
 			throw new FileNotFoundException("Not a photo: " + uri);
 		byte[] photo = null;
-		try (Cursor c = db.query("contacts", new String[] { "photo" }, "_id=" + k[0], null, null, null, null)) {
+		try (Cursor c = db.query("contacts", new String[] { "photo" }, "_id=?", new String[] { k[0] }, null, null, null)) {
 			if (c.moveToFirst())
 				photo = c.getBlob(0);
 		}

@@ -33,11 +33,23 @@ abstract class MemoryProvider extends ContentProvider {
 		return true;
 	}
 
-	// The row or folder the URI names (own, may be null) ANDed with the caller's selection.
-	static String and(String own, String selection) {
+	// The row or folder the URI names (own = { column, value }, may be null) ANDed with the caller's selection.
+	static String and(String[] own, String selection) {
+		String clause = own == null ? null : own[0] + "=?";
 		if (TextUtils.isEmpty(selection))
-			return own;
-		return own == null ? selection : own + " AND (" + selection + ")";
+			return clause;
+		return clause == null ? selection : clause + " AND (" + selection + ")";
+	}
+
+	// The arguments of and(own, selection): own's value first, then the caller's.
+	static String[] args(String[] own, String[] args) {
+		if (own == null)
+			return args;
+		String[] all = new String[args == null ? 1 : args.length + 1];
+		all[0] = own[1];
+		if (args != null)
+			System.arraycopy(args, 0, all, 1, args.length);
+		return all;
 	}
 
 	@Override

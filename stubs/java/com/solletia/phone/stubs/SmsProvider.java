@@ -24,25 +24,25 @@ public class SmsProvider extends MemoryProvider {
 				"CREATE TABLE threads (_id INTEGER PRIMARY KEY, address TEXT)");
 	}
 
-	// The caller's selection ANDed with the folder type or row id the URI names.
-	private static String where(Uri uri, String selection) {
+	// The row id or folder type the URI names as { column, value }, or null for content://sms.
+	private static String[] own(Uri uri) {
 		List<String> s = uri.getPathSegments();
 		String seg = s.isEmpty() ? null : s.get(0);
-		String own = null;
 		if (s.size() > 1)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		else if (seg != null && TextUtils.isDigitsOnly(seg))
-			own = "_id=" + seg;
+			return new String[] { "_id", seg };
 		else if (seg != null && FOLDERS.indexOf(seg) > 0)
-			own = "type=" + FOLDERS.indexOf(seg);
+			return new String[] { "type", String.valueOf(FOLDERS.indexOf(seg)) };
 		else if (seg != null)
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		return and(own, selection);
+		return null;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-		Cursor c = db.query("sms", projection, where(uri, selection), args, null, null, sort);
+		String[] own = own(uri);
+		Cursor c = db.query("sms", projection, and(own, selection), args(own, args), null, null, sort);
 		c.setNotificationUri(getContext().getContentResolver(), SMS);
 		return c;
 	}
@@ -80,7 +80,8 @@ public class SmsProvider extends MemoryProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		int n = db.update("sms", values, where(uri, selection), args);
+		String[] own = own(uri);
+		int n = db.update("sms", values, and(own, selection), args(own, args));
 		if (n > 0)
 			getContext().getContentResolver().notifyChange(SMS, null);
 		return n;
@@ -88,7 +89,8 @@ public class SmsProvider extends MemoryProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		int n = db.delete("sms", where(uri, selection), args);
+		String[] own = own(uri);
+		int n = db.delete("sms", and(own, selection), args(own, args));
 		if (n > 0)
 			getContext().getContentResolver().notifyChange(SMS, null);
 		return n;
