@@ -457,8 +457,9 @@ public class ContactsDetailsActivity extends FragmentActivity {
                     break;
                 case ContactDetailsQuery.QUERY_ID:
                 	// Each delivery rebuilds the list, so a reload does not append to older
-                	// entries.
+                	// entries. A redelivered cursor is read again from its first row.
                 	mEntries.clear();
+                	cursor.moveToPosition(-1);
                 	while (cursor.moveToNext()) {
                 		String mimeType = cursor.getString(ContactDetailsQuery.MIMETYPE);
                 		int addressType = cursor.getInt(ContactDetailsQuery.TYPE);

@@ -53,6 +53,7 @@ public class CallActivity extends FragmentActivity {
 	private final static int EVENT_DELAYED_ADJUST_MIC = 103;
 	private final static int EVENT_DELAYED_SHOW_TIME = 104;
 	private TelephonyManager mTelephony;
+	private MyPhoneStateListener mPhoneStateListener;
 	private TextView mTextView;
 	private ImageView mImageView;
 	private ImageLoader mImageLoader;
@@ -78,7 +79,8 @@ public class CallActivity extends FragmentActivity {
 		mTelephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A listener registered this way is told the current call state at once, which is why
 		// MyPhoneStateListener counts its callbacks.
-		mTelephony.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneStateListener = new MyPhoneStateListener();
+		mTelephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		mTextView = (TextView) findViewById(android.R.id.text1);
 		mImageView = (ImageView) findViewById(android.R.id.icon);
@@ -219,15 +221,21 @@ public class CallActivity extends FragmentActivity {
 		UILApplication.application(this).trackGaScreen("OutgoingCallScreen");
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTelephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+	}
+
 	/**
 	 * Get the system's volume level
 	 */
 	private int getVolume() {
-		// Returns the voice-call volume as a percentage of the stream maximum. For example, level
-		// 3 of 5 gives 60.
+		// Returns the voice-call volume as a percentage of the stream maximum, rounded up so that
+		// setVolume gives back the same level. For example, level 3 of 5 gives 60, 3 of 7 gives 43.
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 		int volumeLevel = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-		return volumeLevel * 100 / maxVolume;
+		return (volumeLevel * 100 + maxVolume - 1) / maxVolume;
 	}
 
 	/**

@@ -284,8 +284,10 @@ public class IncomingCall extends BroadcastReceiver {
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
 				if (count > 0) {
-					// Removal happens 1000 ms after the call goes idle.
+					// Removal happens 1000 ms after the call goes idle. The call is over, so the
+					// listener stops listening.
 					mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
+					mTelephony.listen(this, PhoneStateListener.LISTEN_NONE);
 					break;
 				}
 				break;

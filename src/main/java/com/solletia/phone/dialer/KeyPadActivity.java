@@ -28,6 +28,8 @@ public class KeyPadActivity extends Activity {
     private TextView mNumberTextView;
     private boolean mAllowCall = true;
     private TelephonyManager mTelephony;
+    private MyPhoneStateListener mPhoneStateListener;
+    private ToneGenerator mToneGenerator;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +60,8 @@ public class KeyPadActivity extends Activity {
             mTelephony = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
             // The listener is registered only in this mode, and it is what finishes the activity
             // when the call ends.
-            mTelephony.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            mPhoneStateListener = new MyPhoneStateListener();
+            mTelephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         if (mAllowCall) {
             ViewGroup linearLayout = (ViewGroup) findViewById(android.R.id.content);
@@ -103,6 +106,12 @@ public class KeyPadActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTelephony != null) {
+            mTelephony.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+        }
     }
     
     /**
@@ -154,9 +163,12 @@ public class KeyPadActivity extends Activity {
                     return;
             }
         }
-        // Plays at volume 100 for 200 ms on the music stream.
-        ToneGenerator toneGenerator=new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneGenerator.startTone(tone, 200);
+        // Plays at volume 100 for 200 ms on the music stream. One generator serves every key and
+        // is released when the screen is destroyed.
+        if (mToneGenerator == null) {
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        }
+        mToneGenerator.startTone(tone, 200);
     }
     
     public void onDelNumberClick(View view){

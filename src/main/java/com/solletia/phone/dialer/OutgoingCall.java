@@ -80,9 +80,11 @@ public class OutgoingCall extends BroadcastReceiver {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // Idle ends the overlay only after at least two earlier state callbacks. This
-                    // skips the idle state that can be reported right after registering.
+                    // skips the idle state that can be reported right after registering. The
+                    // call is then over, so the listener stops listening.
                     if(count > 1) {
                         destroyView();
+                        mTelephony.listen(this, PhoneStateListener.LISTEN_NONE);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:

@@ -403,6 +403,9 @@ public class CallLogActivity extends FragmentActivity {
                     	case CallLog.Calls.OUTGOING_TYPE:
                     		holder.iconView.setImageResource(R.drawable.ic_out_call);
                     		break;
+                    	default:
+                    		holder.iconView.setImageBitmap(null);
+                    		break;
                 	}
 				}
 			}

@@ -257,8 +257,8 @@ public class HistoryActivity extends FragmentActivity {
 		@SuppressLint("NewApi")
 		public void checkDefaultSmsApp() {
 			final String myPackageName = getActivity().getPackageName();
-			if (!Telephony.Sms.getDefaultSmsPackage(getActivity()).equals(
-					myPackageName)) {
+			if (!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(
+					getActivity()))) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
 				builder.setTitle(R.string.not_default_app);
@@ -502,11 +502,8 @@ public class HistoryActivity extends FragmentActivity {
 							mImageLoader, items);
 					getListView().setAdapter(mHistoryAdapter);
 				} finally {
-					// Cursors are closed and cleared even if merging throws, so onLoaderReset
-					// finds nothing left over.
-					mSmsInboxCursor.close();
-					mSmsSentCursor.close();
-					mCallLogCursor.close();
+					// The loaders own the cursors and may deliver them again. They are cleared
+					// even if merging throws, so the next merge waits for all three.
 					mSmsInboxCursor = null;
 					mSmsSentCursor = null;
 					mCallLogCursor = null;
@@ -536,6 +533,7 @@ public class HistoryActivity extends FragmentActivity {
 
 		private void processCallLog(Cursor cursor,
 				Map<String, HistoryItem> contacts) {
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 
 				long date = cursor.getLong(2);
@@ -577,6 +575,7 @@ public class HistoryActivity extends FragmentActivity {
 
 		private void processSms(Cursor cursor,
 				Map<String, HistoryItem> contacts) {
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 
 				long date = cursor.getLong(2);

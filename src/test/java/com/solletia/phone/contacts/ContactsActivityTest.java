@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 	static final String PHONE = "+7 (916) 123-45-67", ITEM = "vnd.android.cursor.item/";
 	Activity activity;
+	ActivityController<ContactsDetailsActivity> details;
 	ListView list;
 
 	@Before
@@ -73,8 +75,9 @@ public class ContactsActivityTest {
 		PhoneStandIn.addData(anna, ITEM + "email_v2", "anna@example.com", 1, null);
 		PhoneStandIn.addData(anna, ITEM + "phone_v2", PHONE, 2, null);
 		PhoneStandIn.addData(anna, ITEM + "phone_v2", "+79265554433", 2, null);
-		activity = Robolectric.buildActivity(ContactsDetailsActivity.class,
-				new Intent().putExtra("contactUri", lookupUri(anna))).setup().get();
+		details = Robolectric.buildActivity(ContactsDetailsActivity.class,
+				new Intent().putExtra("contactUri", lookupUri(anna))).setup();
+		activity = details.get();
 		waitForRows();
 	}
 
@@ -86,6 +89,10 @@ public class ContactsActivityTest {
 		assertEquals(values.length, list.getChildCount());
 		for (int i = 0; i < values.length; i++)
 			assertEquals(values[i], text(i, android.R.id.text2));
+
+		activity = details.recreate().get();
+		waitForRows();
+		assertEquals(values.length, list.getChildCount());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -190,10 +192,16 @@ public class DialerTest {
 		shadowOf(phone).setCallState(CALL_STATE_OFFHOOK);
 		after(1000);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		shadowOf(phone).setCallState(CALL_STATE_IDLE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+	}
+
+	ActivityController<CallActivity> openCallScreen(String number) {
+		return Robolectric.buildActivity(CallActivity.class, new Intent("com.solletia.CALL").putExtra("INCOMING_NUM", number)).setup();
 	}
 
 	CallActivity callScreen(String number) {
-		return Robolectric.buildActivity(CallActivity.class, new Intent("com.solletia.CALL").putExtra("INCOMING_NUM", number)).setup().get();
+		return openCallScreen(number).get();
 	}
 
 	@Test
@@ -212,7 +220,9 @@ public class DialerTest {
 		prefs.edit().putLong("callTime", System.currentTimeMillis() - 3725500).commit();
 		after(300);
 		assertEquals("1:02:05", text(content(a), R.id.time));
+		shadowOf(audio).setStreamMaxVolume(7);
 		assertEquals(OTHER, text(content(callScreen(OTHER)), android.R.id.text1));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 	}
 
 	int icon(Activity a, int id) {
@@ -269,6 +279,10 @@ public class DialerTest {
 		CallActivity c = callScreen(ANNA);
 		shadowOf(phone).setCallState(CALL_STATE_IDLE);
 		assertTrue(c.isFinishing());
+
+		CallActivity d = openCallScreen(ANNA).pause().stop().destroy().get();
+		callEnds();
+		assertFalse(d.isFinishing());
 	}
 
 	KeyPadActivity keypad(Intent intent) {

@@ -2,6 +2,7 @@ package com.solletia.phone.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.time.Duration;
 
@@ -134,5 +137,12 @@ public class HistoryActivityTest {
 		float last = row(1).getTop() + row(1).getHeight() / 2f;
 		TestUtil.swipe(list, 250, last, 20, last);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void noDefaultSmsAppPrompts() throws Exception {
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+		launch();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
