@@ -146,8 +146,8 @@ public class CallActivity extends FragmentActivity {
 			c.close();
 		}
 
-		ImageButton b = (ImageButton) findViewById(R.id.mic_button);
-		b.setOnClickListener(new View.OnClickListener() {
+		ImageButton micButton = (ImageButton) findViewById(R.id.mic_button);
+		micButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -162,10 +162,10 @@ public class CallActivity extends FragmentActivity {
 			}
 		});
 
-		adjustMicMuteButtom();
+		adjustMicMuteButton();
 
-		ImageButton b2 = (ImageButton) findViewById(R.id.volume_button);
-		b2.setOnClickListener(new View.OnClickListener() {
+		ImageButton volumeButton = (ImageButton) findViewById(R.id.volume_button);
+		volumeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -181,12 +181,12 @@ public class CallActivity extends FragmentActivity {
 					editor.commit();
 					setVolume(0);
 				}
-				adjustVolumeButtom();
+				adjustVolumeButton();
 			}
 		});
 
-		adjustVolumeButtom();
-		CallViewTouchListener mSwipeViewTouchListener = new CallViewTouchListener(mFrameLayout,
+		adjustVolumeButton();
+		CallViewTouchListener swipeViewTouchListener = new CallViewTouchListener(mFrameLayout,
 				new CallViewTouchListener.OnSwipeCallback() {
 					@Override
 					public void onSwipeRight(final ViewGroup view) {
@@ -209,7 +209,7 @@ public class CallActivity extends FragmentActivity {
 						return true;
 					}
 				}, false, false);
-		mFrameLayout.setOnTouchListener(mSwipeViewTouchListener);
+		mFrameLayout.setOnTouchListener(swipeViewTouchListener);
 
 		setTime();
 
@@ -318,7 +318,7 @@ public class CallActivity extends FragmentActivity {
 		}
 	}
 
-	private void adjustMicMuteButtom() {
+	private void adjustMicMuteButton() {
 		ImageButton b = (ImageButton) findViewById(R.id.mic_button);
 		if (mAudioManager.isMicrophoneMute()) {
 			b.setImageResource(R.drawable.ic_mic_off);
@@ -327,7 +327,7 @@ public class CallActivity extends FragmentActivity {
 		}
 	}
 
-	private void adjustVolumeButtom() {
+	private void adjustVolumeButton() {
 		ImageButton b = (ImageButton) findViewById(R.id.volume_button);
 		int currentVolume = getVolume();
 		if (currentVolume == 0) {
@@ -411,7 +411,7 @@ public class CallActivity extends FragmentActivity {
 			} else if (msg.what == EVENT_DELAYED_SHOW_TIME) {
 				activity.setTime();
 			} else if (msg.what == EVENT_DELAYED_ADJUST_MIC) {
-				activity.adjustMicMuteButtom();
+				activity.adjustMicMuteButton();
 			}
 		}
 	}

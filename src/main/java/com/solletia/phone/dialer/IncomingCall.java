@@ -125,14 +125,14 @@ public class IncomingCall extends BroadcastReceiver {
 		mTextView = (TextView) mLinearLayout.findViewById(android.R.id.text1);
 		mImageView = (ImageView) mLinearLayout.findViewById(android.R.id.icon);
 
-		AnswerSwipeViewTouchListener mSwipeViewTouchListener = new AnswerSwipeViewTouchListener(mLinearLayout,
+		AnswerSwipeViewTouchListener swipeViewTouchListener = new AnswerSwipeViewTouchListener(mLinearLayout,
 				new AnswerSwipeViewTouchListener.OnSwipeCallback() {
 					@Override
 					public void onSwipeRight(final ViewGroup view) {
 						// The call timer is reset before CallActivity starts, so its clock counts
 						// from the moment the call was answered.
 						answerCall(context);
-						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
+						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, DELAYED_FINISH_TIME);
 						CallActivity.resetCallTime(context);
 						// The action and the "INCOMING_NUM" extra must match what CallActivity is
 						// started with and reads.
@@ -145,13 +145,13 @@ public class IncomingCall extends BroadcastReceiver {
 					@Override
 					public void onSwipeLeft(final ViewGroup view) {
 						killCall(context);
-						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
+						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, DELAYED_FINISH_TIME);
 					}
 
 					@Override
 					public void onSwipeUp(final ViewGroup view) {
 						killCall(context);
-						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
+						mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, DELAYED_FINISH_TIME);
 						// The call is ended first, then the SMS request is broadcast.
 						sendSms(context, incomingNumber);
 					}
@@ -160,7 +160,7 @@ public class IncomingCall extends BroadcastReceiver {
 					public void onSwipeDown(final ViewGroup view) {
 					}
 				}, false, false);
-		mLinearLayout.setOnTouchListener(mSwipeViewTouchListener);
+		mLinearLayout.setOnTouchListener(swipeViewTouchListener);
 
 		// The ImageLoader takes care of loading images into our ImageView
 		// children asynchronously
@@ -209,9 +209,9 @@ public class IncomingCall extends BroadcastReceiver {
 				mTextView.setText(c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
 				// Columns 0 and 1 are read by position, so they depend on the order of the
 				// projection above.
-				long contractId = c.getLong(0);
+				long contactId = c.getLong(0);
 				String lookupKey = c.getString(1);
-				Uri contactUri = ContactsContract.Contacts.getLookupUri(contractId, lookupKey);
+				Uri contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
 
 				mImageLoader.loadImage(contactUri, mImageView);
 			} else {
@@ -286,7 +286,7 @@ public class IncomingCall extends BroadcastReceiver {
 				if (count > 0) {
 					// Removal happens 1000 ms after the call goes idle. The call is over, so the
 					// listener stops listening.
-					mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, 1000);
+					mHandler.sendEmptyMessageDelayed(EVENT_DELAYED_FINISH, DELAYED_FINISH_TIME);
 					mTelephony.listen(this, PhoneStateListener.LISTEN_NONE);
 					break;
 				}
@@ -368,8 +368,8 @@ public class IncomingCall extends BroadcastReceiver {
 	static class IncomingCallHandler extends Handler {
 		private final WeakReference<IncomingCall> mBroadcastReceiver;
 
-		IncomingCallHandler(IncomingCall protectService) {
-			mBroadcastReceiver = new WeakReference<IncomingCall>(protectService);
+		IncomingCallHandler(IncomingCall receiver) {
+			mBroadcastReceiver = new WeakReference<IncomingCall>(receiver);
 		}
 
 		/*

@@ -49,7 +49,7 @@ public class KeyPadActivity extends Activity {
             @Override
             public boolean onLongClick(View v) {
                 // A long press on zero plays the zero tone and enters "+" instead of a digit.
-                playTone(0);
+                playTone(ToneGenerator.TONE_DTMF_0);
                 addNumber("+");
                 return true;
             }
@@ -65,7 +65,7 @@ public class KeyPadActivity extends Activity {
         }
         if (mAllowCall) {
             ViewGroup linearLayout = (ViewGroup) findViewById(android.R.id.content);
-            CallViewTouchListener mTouchListener = new CallViewTouchListener(linearLayout, new CallViewTouchListener.OnSwipeCallback() {
+            CallViewTouchListener touchListener = new CallViewTouchListener(linearLayout, new CallViewTouchListener.OnSwipeCallback() {
                 @Override
                 public boolean canSwipeLeft() {
                     return false;
@@ -75,10 +75,10 @@ public class KeyPadActivity extends Activity {
                     return true;
                 }
                 @Override
-                public void onSwipeLeft(ViewGroup mLinearLayout) {
+                public void onSwipeLeft(ViewGroup view) {
                 }
                 @Override
-                public void onSwipeRight(ViewGroup mLinearLayout) {
+                public void onSwipeRight(ViewGroup view) {
                     String number = mNumberTextView.getText().toString();
                     // An empty display starts no call.
                     if(number.length() > 0){
@@ -92,7 +92,7 @@ public class KeyPadActivity extends Activity {
                     }
                 }
             }, false, false);
-            linearLayout.setOnTouchListener(mTouchListener);
+            linearLayout.setOnTouchListener(touchListener);
         }
     }
     
@@ -115,36 +115,36 @@ public class KeyPadActivity extends Activity {
     }
     
     /**
-     * Key tags map to ToneGenerator DTMF tones: digits 0–9 to 0–9, "*" to 10 and "#" to 11. Any
-     * other tag neither plays a tone nor changes the number.
+     * Key tags map to ToneGenerator DTMF tones: digits 0–9 to TONE_DTMF_0–9, "*" to TONE_DTMF_S
+     * and "#" to TONE_DTMF_P. Any other tag neither plays a tone nor changes the number.
      */
     public void onNumberClick(View view){
         int tone;
         String tag = (String) view.getTag();
         if(tag.equalsIgnoreCase("0")){
-            tone=0;
+            tone=ToneGenerator.TONE_DTMF_0;
         }else if(tag.equalsIgnoreCase("1")){
-            tone=1;
+            tone=ToneGenerator.TONE_DTMF_1;
         }else if(tag.equalsIgnoreCase("2")){
-            tone=2;
+            tone=ToneGenerator.TONE_DTMF_2;
         }else if(tag.equalsIgnoreCase("3")){
-            tone=3;
+            tone=ToneGenerator.TONE_DTMF_3;
         }else if(tag.equalsIgnoreCase("4")){
-            tone=4;
+            tone=ToneGenerator.TONE_DTMF_4;
         }else if(tag.equalsIgnoreCase("5")){
-            tone=5;
+            tone=ToneGenerator.TONE_DTMF_5;
         }else if(tag.equalsIgnoreCase("6")){
-            tone=6;
+            tone=ToneGenerator.TONE_DTMF_6;
         }else if(tag.equalsIgnoreCase("7")){
-            tone=7;
+            tone=ToneGenerator.TONE_DTMF_7;
         }else if(tag.equalsIgnoreCase("8")){
-            tone=8;
+            tone=ToneGenerator.TONE_DTMF_8;
         }else if(tag.equalsIgnoreCase("9")){
-            tone=9;
+            tone=ToneGenerator.TONE_DTMF_9;
         }else if(tag.equalsIgnoreCase("*")){
-            tone=10;
+            tone=ToneGenerator.TONE_DTMF_S;
         }else if(tag.equalsIgnoreCase("#")){
-            tone=11;
+            tone=ToneGenerator.TONE_DTMF_P;
         }else{
             // unknown key tag
             return;
@@ -163,10 +163,10 @@ public class KeyPadActivity extends Activity {
                     return;
             }
         }
-        // Plays at volume 100 for 200 ms on the music stream. One generator serves every key and
+        // Plays at full volume for 200 ms on the music stream. One generator serves every key and
         // is released when the screen is destroyed.
         if (mToneGenerator == null) {
-            mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
         mToneGenerator.startTone(tone, 200);
     }

@@ -149,7 +149,7 @@ public class OutgoingCall extends BroadcastReceiver {
         mTextView = (TextView)mLinearLayout.findViewById(android.R.id.text1);
         mImageView = (ImageView)mLinearLayout.findViewById(android.R.id.icon);
 
-        CallViewTouchListener mTouchListener = new CallViewTouchListener(mLinearLayout, new CallViewTouchListener.OnSwipeCallback() {
+        CallViewTouchListener touchListener = new CallViewTouchListener(mLinearLayout, new CallViewTouchListener.OnSwipeCallback() {
             @Override
             public boolean canSwipeLeft() {
                 return true;
@@ -159,14 +159,14 @@ public class OutgoingCall extends BroadcastReceiver {
                 return false;
             }
             @Override
-            public void onSwipeLeft(ViewGroup mLinearLayout) {
+            public void onSwipeLeft(ViewGroup view) {
                 killCall(context);
                 destroyView();
             }
             @Override
-            public void onSwipeRight(ViewGroup mLinearLayout) {}
+            public void onSwipeRight(ViewGroup view) {}
         }, false, false);
-        mLinearLayout.setOnTouchListener(mTouchListener);
+        mLinearLayout.setOnTouchListener(touchListener);
 
 
         mImageLoader = new ImageLoader(context, getPreferredImageHeight(context)) {
