@@ -111,7 +111,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
     	 * These positions must follow the PROJECTION order above.
     	 */
     	final static int ID = 0;
-    	final static int VALIE = 1;
+    	final static int VALUE = 1;
     	final static int TYPE = 2;
     	final static int LABEL = 3;
     	final static int MIMETYPE = 4;
@@ -152,12 +152,10 @@ public class ContactsDetailsActivity extends FragmentActivity {
 		public int hashCode() {
 			// The sum of the field hashes stays consistent with equals, because equal entries give
 			// equal sums.
-			int core =
-					Integer.valueOf(addressType).hashCode() +
+			return addressType +
 					(addressTypeLabel != null ? addressTypeLabel.hashCode() : 0) +
 					(value != null ? value.hashCode() : 0) + 
 					(mimeType != null ? mimeType.hashCode() : 0);
-			return core;
 		}
 
 		private final String addressTypeLabel;
@@ -214,7 +212,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
     	private ImageView mImageView;
     	private ImageLoader mImageLoader;
     	private ArrayList<DetailViewEntry> mEntries = new ArrayList<DetailViewEntry> ();
-    	ContactsAdapter mCursorAdapter;
+    	DetailsAdapter mAdapter;
     	
     	/**
     	 * The URI is kept in the arguments so it survives fragment recreation.
@@ -276,7 +274,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
                         	if (reverseSortedPositions.length == 0)
                         		return;
                         	int position = reverseSortedPositions[0];
-                        	ContactsDetailsActivity.DetailViewEntry item = mCursorAdapter.getItem(position);
+                        	ContactsDetailsActivity.DetailViewEntry item = mAdapter.getItem(position);
                         	// The left swipe opens the SMS thread for the raw stored value.
                         	SmsPopupUtils.showSmsThread(getActivity(), item.getValue());
                         }
@@ -286,7 +284,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
                         	if (reverseSortedPositions.length == 0)
                         		return;
                         	int position = reverseSortedPositions[0];
-                        	ContactsDetailsActivity.DetailViewEntry item = mCursorAdapter.getItem(position);
+                        	ContactsDetailsActivity.DetailViewEntry item = mAdapter.getItem(position);
                         	// ACTION_CALL dials directly, with no confirmation step, and needs the
                         	// CALL_PHONE permission.
                         	Intent intent = new Intent(Intent.ACTION_CALL);
@@ -297,7 +295,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
                         @Override
                         public boolean canSwipe(int position) {
                         	// Only phone rows react to a swipe.
-                        	ContactsDetailsActivity.DetailViewEntry item = mCursorAdapter.getItem(position);
+                        	ContactsDetailsActivity.DetailViewEntry item = mAdapter.getItem(position);
                             return item.getMimeType().equals(Phone.CONTENT_ITEM_TYPE);
                         }
                     },
@@ -312,8 +310,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
         {
         	super.onResume();
         	
-        	UILApplication myApp = UILApplication.application(this.getActivity());
-        	myApp.trackGaScreen("ContactsDetailsScreen");
+        	UILApplication.application(getActivity()).trackGaScreen("ContactsDetailsScreen");
         }
        
         private int getPreferredImageHeight() {
@@ -323,7 +320,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
         @Override
     	public void onListItemClick(ListView l, final View v, final int position, long id) 
     	{
-    		ContactsDetailsActivity.DetailViewEntry item = mCursorAdapter.getItem(position);
+    		ContactsDetailsActivity.DetailViewEntry item = mAdapter.getItem(position);
     		if (item.getMimeType().equals(Phone.CONTENT_ITEM_TYPE))
     		{
     			// Removes every character except digits and a leading '+'. The lookbehind also
@@ -336,9 +333,9 @@ public class ContactsDetailsActivity extends FragmentActivity {
     		}
     	}
     	
-    	public static class ContactsAdapter extends ArrayAdapter<DetailViewEntry>
+    	public static class DetailsAdapter extends ArrayAdapter<DetailViewEntry>
     	{
-    		public ContactsAdapter(Context context, List<DetailViewEntry> objects) {
+    		public DetailsAdapter(Context context, List<DetailViewEntry> objects) {
 				super(context, R.layout.contacts_details_list_item, objects);
 			}
 
@@ -464,7 +461,7 @@ public class ContactsDetailsActivity extends FragmentActivity {
                 		String mimeType = cursor.getString(ContactDetailsQuery.MIMETYPE);
                 		int addressType = cursor.getInt(ContactDetailsQuery.TYPE);
                     	String addressTypeLabel = cursor.getString(ContactDetailsQuery.LABEL);
-                    	String addressValue = cursor.getString(ContactDetailsQuery.VALIE);
+                    	String addressValue = cursor.getString(ContactDetailsQuery.VALUE);
                     	DetailViewEntry entry = new DetailViewEntry(addressType, addressTypeLabel, addressValue, mimeType);
                     	// The check is linear per row, which is acceptable for the handful of
                     	// details one contact has.
@@ -500,8 +497,8 @@ public class ContactsDetailsActivity extends FragmentActivity {
                 	
                 	// A fresh adapter is created on every load, and the swipe and click handlers
                 	// read whichever adapter was set last.
-                	mCursorAdapter = new ContactsAdapter(getActivity(), mEntries);
-                	setListAdapter(mCursorAdapter);
+                	mAdapter = new DetailsAdapter(getActivity(), mEntries);
+                	setListAdapter(mAdapter);
                 	break;
                 default:
                     
