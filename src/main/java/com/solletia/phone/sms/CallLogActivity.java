@@ -11,6 +11,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.Telephony;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
@@ -278,21 +280,21 @@ public class CallLogActivity extends FragmentActivity {
 				case 0:
 					loader = new CursorLoader(getActivity(),
 							Uri.parse("content://sms/inbox"),
-							CallLogQuery._PROJECTION_SMS,
+							CallLogQuery.PROJECTION_SMS,
 							"date > "+time+" AND ("+HistoryItem.getFilterNumber("address", getArguments().getString("phoneNumber"))+")",
 							null, "date DESC");
 					break;
 				case 1:
 					loader = new CursorLoader(getActivity(),
 							Uri.parse("content://sms/sent"),
-							CallLogQuery._PROJECTION_SMS,
+							CallLogQuery.PROJECTION_SMS,
 							"date > "+time+" AND ("+HistoryItem.getFilterNumber("address", getArguments().getString("phoneNumber"))+")",
 							null, "date DESC");
 					break;
 				default:
 					loader = new CursorLoader(getActivity(),
 							CallLog.Calls.CONTENT_URI,
-							CallLogQuery._PROJECTION_CALL,
+							CallLogQuery.PROJECTION_CALL,
 							"date > "+time+" AND ("+HistoryItem.getFilterNumber(CallLog.Calls.NUMBER, getArguments().getString("phoneNumber"))+")",
 							null, "date DESC");
 					break;
@@ -359,7 +361,7 @@ public class CallLogActivity extends FragmentActivity {
 			 * uppercases the first letter of each word, for locales whose month names are
 			 * lowercase.
 			 */
-			private final SimpleDateFormat mFormater = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
+			private final SimpleDateFormat mFormatter = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
 			private LayoutInflater mInflater;
 			
 			public CursorAdapter(Context context) {
@@ -370,7 +372,7 @@ public class CallLogActivity extends FragmentActivity {
 			@Override
 			public void bindView(View view, Context context, Cursor cursor) {
 				ViewHolder holder = (ViewHolder)view.getTag();
-				String date = mFormater.format(new Date(cursor.getLong(CallLogQuery.DATE)));
+				String date = mFormatter.format(new Date(cursor.getLong(CallLogQuery.DATE)));
 				holder.textView.setText(WordUtils.capitalize(date));
 				holder.textView.setSelected(true);
 				// Every second row, at positions 1, 3, 5 and so on, gets the right-side
@@ -383,8 +385,8 @@ public class CallLogActivity extends FragmentActivity {
 				}
 				if (cursor.getColumnIndex("address") != -1) {
 					int type = cursor.getInt(CallLogQuery.CALL_TYPE);
-					// An SMS type of 1 is inbox, and anything else is shown as sent.
-					if (type == 1) { //Inbox
+					// An inbox SMS is shown as received, and anything else as sent.
+					if (type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
 						holder.iconView.setImageResource(R.drawable.ic_in_sms);
 					}
 					else {
@@ -425,7 +427,7 @@ public class CallLogActivity extends FragmentActivity {
 	        return getResources().getDimensionPixelSize(R.dimen.list_item_height);
 	    }
 		
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    final Bitmap loadContactPhoto(Uri contactUri, int imageSize) {
 	        if (!isAdded() || getActivity() == null) {
 	            return null;

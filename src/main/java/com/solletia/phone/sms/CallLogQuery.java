@@ -5,11 +5,11 @@ package com.solletia.phone.sms;
  * either cursor. DURATION applies only to calls and IS_READ only to SMS.
  */
 public final class CallLogQuery {
-	public final static String[] _PROJECTION_SMS = new String[] {
+	public final static String[] PROJECTION_SMS = new String[] {
         "_id", "address", "date", "type", "thread_id", "read"
     };
 
-    public final static String[] _PROJECTION_CALL = new String[] {
+    public final static String[] PROJECTION_CALL = new String[] {
         "_id", "number", "date", "type", "duration"
     };
     

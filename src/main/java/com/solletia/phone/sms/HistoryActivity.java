@@ -296,7 +296,7 @@ public class HistoryActivity extends FragmentActivity {
 			super.onResume();
 			
 			// getDefaultSmsPackage exists from API 19 on, so older versions skip the prompt.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				checkDefaultSmsApp();
 			}
 			 
@@ -427,19 +427,19 @@ public class HistoryActivity extends FragmentActivity {
 			case 0:
 				cursorLoader = new CursorLoader(getActivity(),
 						Uri.parse("content://sms/inbox"),
-						CallLogQuery._PROJECTION_SMS, "date > " + minDate,
+						CallLogQuery.PROJECTION_SMS, "date > " + minDate,
 						null, "date DESC");
 				break;
 			case 1:
 				cursorLoader = new CursorLoader(getActivity(),
 						Uri.parse("content://sms/sent"),
-						CallLogQuery._PROJECTION_SMS, "date > " + minDate,
+						CallLogQuery.PROJECTION_SMS, "date > " + minDate,
 						null, "date DESC");
 				break;
 			default:
 				cursorLoader = new CursorLoader(getActivity(),
 						CallLog.Calls.CONTENT_URI,
-						CallLogQuery._PROJECTION_CALL, "date > " + minDate,
+						CallLogQuery.PROJECTION_CALL, "date > " + minDate,
 						null, "date DESC");
 			}
 
@@ -483,13 +483,13 @@ public class HistoryActivity extends FragmentActivity {
 					// such items in their order from the map.
 					Collections.sort(items, new Comparator<HistoryItem>() {
 						@Override
-						public int compare(HistoryItem arg0, HistoryItem arg1) {
+						public int compare(HistoryItem lhs, HistoryItem rhs) {
 
 							int result = 0;
 
-							if (arg0.getDate() > arg1.getDate()) {
+							if (lhs.getDate() > rhs.getDate()) {
 								result = -1;
-							} else if (arg0.getDate() < arg1.getDate()) {
+							} else if (lhs.getDate() < rhs.getDate()) {
 								result = 1;
 							}
 
@@ -536,16 +536,16 @@ public class HistoryActivity extends FragmentActivity {
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 
-				long date = cursor.getLong(2);
-				String number_ = cursor.getString(1);
-				int callType = cursor.getInt(3);
+				long date = cursor.getLong(CallLogQuery.DATE);
+				String number = cursor.getString(CallLogQuery.NUMBER);
+				int callType = cursor.getInt(CallLogQuery.CALL_TYPE);
 
-				String normNumber = number_;
+				String normNumber = number;
 
 				// A leading 8 is rewritten to +7 so both forms share one entry, e.g. "89161234567"
 				// becomes "+79161234567". Other numbers are used unchanged.
-				if (number_.startsWith("8")) {
-					normNumber = "+7" + number_.substring(1);
+				if (number.startsWith("8")) {
+					normNumber = "+7" + number.substring(1);
 
 				}
 
@@ -578,29 +578,29 @@ public class HistoryActivity extends FragmentActivity {
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 
-				long date = cursor.getLong(2);
-				String number_ = cursor.getString(1);
-				boolean unread = cursor.getInt(5) == 0 ? false : true;
+				long date = cursor.getLong(CallLogQuery.DATE);
+				String number = cursor.getString(CallLogQuery.NUMBER);
+				boolean read = cursor.getInt(CallLogQuery.IS_READ) != 0;
 
-				String normNumber = number_;
+				String normNumber = number;
 
 				// Same normalization as the call log, so SMS and calls for one number merge into
 				// one item.
-				if (number_.startsWith("8")) {
-					normNumber = "+7" + number_.substring(1);
+				if (number.startsWith("8")) {
+					normNumber = "+7" + number.substring(1);
 
 				}
 
 				HistoryItem item = contacts.get(normNumber);
 				if (item == null) {
-					item = new HistoryItem(normNumber, date, -1, unread);
+					item = new HistoryItem(normNumber, date, -1, read);
 					contacts.put(normNumber, item);
 				} else {
 
-					// Once false the flag stays false, so a number ends up true only if every one
-					// of its SMS rows had a nonzero column 5.
-					if (item.isUnreadSms()) {
-						item.setUnreadSms(unread);
+					// Once false the flag stays false, so a number ends up read only if every one
+					// of its SMS rows is read.
+					if (item.isSmsRead()) {
+						item.setSmsRead(read);
 					}
 
 					if (date > item.getDate()) {

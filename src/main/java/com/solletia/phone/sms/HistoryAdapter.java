@@ -116,7 +116,7 @@ public class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 			holder.text1.setBackgroundResource(0);
 		}
 
-		if (!item.isUnreadSms()) {
+		if (!item.isSmsRead()) {
 			holder.icon1.setImageResource(R.drawable.ic_unread_email);
 			holder.icon1.setVisibility(View.VISIBLE);
 		} else {

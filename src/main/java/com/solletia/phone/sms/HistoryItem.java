@@ -6,14 +6,14 @@ public class HistoryItem {
 	private String number;
 	private int lastCallType;
 	private long lastCallDate;
-	private boolean unreadSms;
+	private boolean smsRead;
 	private long date;
 
-	public HistoryItem(String number, long date, int lastCallType, boolean unreadSms) {
+	public HistoryItem(String number, long date, int lastCallType, boolean smsRead) {
 		this.number = number;
 		this.date = date;
 		this.lastCallType = lastCallType;
-		this.unreadSms = unreadSms;
+		this.smsRead = smsRead;
 	}	
 	
 	public int getLastCallType() {
@@ -28,12 +28,12 @@ public class HistoryItem {
 		this.number = number;
 	}
 	
-	public boolean isUnreadSms() {
-		return unreadSms;
+	public boolean isSmsRead() {
+		return smsRead;
 	}
 
-	public void setUnreadSms(boolean unreadSms) {
-		this.unreadSms = unreadSms;
+	public void setSmsRead(boolean smsRead) {
+		this.smsRead = smsRead;
 	}
 
 	public long getDate() {

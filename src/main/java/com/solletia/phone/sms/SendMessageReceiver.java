@@ -24,7 +24,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 	 * Send message and add it to the queued box
 	 *
 	 */
-	public boolean sendMessage(Context context, String messageBody, String mDest) {
+	public boolean sendMessage(Context context, String messageBody, String destination) {
     	if (TextUtils.isEmpty(messageBody)) {
     		return false;
     	}
@@ -35,7 +35,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
     	if (count != 0) {
     		ContentResolver resolver = context.getContentResolver();
     		// Insert into queued box
-    		Uri messageUri = SmsPopupUtils.addMessageToUri(resolver, Uri.parse("content://sms/queued"), mDest, messageBody, null, System.currentTimeMillis(), true, false, -1L);
+    		Uri messageUri = SmsPopupUtils.addMessageToUri(resolver, Uri.parse("content://sms/queued"), destination, messageBody, null, System.currentTimeMillis(), true, false, -1L);
 
     		ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(count);
     		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(count);
@@ -44,7 +44,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
     			sentIntents.add(PendingIntent.getBroadcast(context, 0, new Intent(SmsReceiverService.MESSAGE_SENT_ACTION, messageUri).setClass(context, SentBroadcastReceiver.class), 0));
     		}
 
-    		smsManager.sendMultipartTextMessage(mDest, null, messages, sentIntents, deliveryIntents);
+    		smsManager.sendMultipartTextMessage(destination, null, messages, sentIntents, deliveryIntents);
     		return true;
     	}
     	return false;

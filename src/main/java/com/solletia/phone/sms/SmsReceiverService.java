@@ -83,7 +83,7 @@ public class SmsReceiverService extends IntentService {
 	private void handleSmsReceived(Intent intent) {
 		Bundle bundle = intent.getExtras();
 		SmsMessage[] msgs = null;
-		SmsMmsMessage mMessage;
+		SmsMmsMessage message;
 
 		if (bundle != null)	{
 
@@ -94,12 +94,12 @@ public class SmsReceiverService extends IntentService {
 			}
 			
 			if (msgs != null)	{
-				mMessage = new SmsMmsMessage(context, msgs, System.currentTimeMillis());
+				message = new SmsMmsMessage(context, msgs, System.currentTimeMillis());
 
 				// Save a copy into the inbox
-				SmsPopupUtils.addMessageToUri(context.getContentResolver(), Uri.parse("content://sms/inbox"), mMessage.getAddress(), mMessage.getMessageBody(), null, mMessage.getTimestamp(), false, false, mMessage.getThreadId() > 0 ? mMessage.getThreadId() : -1);
+				SmsPopupUtils.addMessageToUri(context.getContentResolver(), Uri.parse("content://sms/inbox"), message.getAddress(), message.getMessageBody(), null, message.getTimestamp(), false, false, message.getThreadId() > 0 ? message.getThreadId() : -1);
 
-				notifyMessageReceived(mMessage);
+				notifyMessageReceived(message);
 			}
 		}
 	}
@@ -181,18 +181,18 @@ public class SmsReceiverService extends IntentService {
 	
 	/* Handle the result of a sent message */
 	private void handleSmsSent(Intent intent) {
-		Uri moveTextMessageToOutbox = intent.getData();
+		Uri messageUri = intent.getData();
 		if (mResultCode == Activity.RESULT_OK)	{
 			// Message is sent, move it to the sent folder
-			SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, moveTextMessageToOutbox, Telephony.Sms.MESSAGE_TYPE_SENT, mResultCode);
+			SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, messageUri, Telephony.Sms.MESSAGE_TYPE_SENT, mResultCode);
 		} else {
 			if (mResultCode == SmsManager.RESULT_ERROR_RADIO_OFF ||
 				mResultCode == SmsManager.RESULT_ERROR_NO_SERVICE) {
 				// Change status to queued and send later
-				SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, moveTextMessageToOutbox, Telephony.Sms.MESSAGE_TYPE_QUEUED, mResultCode);
+				SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, messageUri, Telephony.Sms.MESSAGE_TYPE_QUEUED, mResultCode);
 			} else {
 				// Move to failed folder
-				SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, moveTextMessageToOutbox, Telephony.Sms.MESSAGE_TYPE_FAILED, mResultCode);
+				SmsPopupUtils.moveMessageToFolder(SmsReceiverService.this, messageUri, Telephony.Sms.MESSAGE_TYPE_FAILED, mResultCode);
 			}
 		}
 		

@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
@@ -86,17 +88,17 @@ public class SmsViewActivity extends FragmentActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			SimpleDateFormat mFormater = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
+			SimpleDateFormat formatter = new SimpleDateFormat("MMM d, HH:mm", Locale.getDefault());
 			String body = getArguments().getString("text");
 			// capitalize uppercases the first letter of each word, so locales with lowercase month
 			// abbreviations still start with a capital.
-			String text = body + "\n" + WordUtils.capitalize(mFormater.format(new Date(getArguments().getLong("date"))));
+			String text = body + "\n" + WordUtils.capitalize(formatter.format(new Date(getArguments().getLong("date"))));
 			int type = getArguments().getInt("type");
 			
 			SpannableString spannableString = new SpannableString(text);
 			// The colour span covers only the date line: it starts after the body and its newline.
 			// For example, body "Hi" (length 2) makes the span run from 3 to the end.
-			spannableString.setSpan(new ForegroundColorSpan(type == 1 ? Color.rgb(95, 169, 149) : Color.rgb(0, 138, 206)), body.length() + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(new ForegroundColorSpan(type == Telephony.Sms.MESSAGE_TYPE_INBOX ? Color.rgb(95, 169, 149) : Color.rgb(0, 138, 206)), body.length() + 1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mSmsTextView.setText(spannableString);
 			
 			String address = getArguments().getString("address");
@@ -143,7 +145,7 @@ public class SmsViewActivity extends FragmentActivity {
 			return getResources().getDimensionPixelSize(R.dimen.list_item_height);
 		}
 
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		final Bitmap loadContactPhoto(Uri contactUri, int imageSize) {
 			// Runs from the image loader's processBitmap. Null is returned when the fragment is
 			// detached, because the resolver comes from the activity.

@@ -109,7 +109,7 @@ public class ThreadActivity extends FragmentActivity {
 				super.onChange(selfChange);
 				if (mThreadId != 0)
 					getLoaderManager().restartLoader(0, null, PlaceholderFragment.this);
-			};
+			}
 		};
 
 		private SimpleCursorAdapter mCursorAdapter;
@@ -207,7 +207,7 @@ public class ThreadActivity extends FragmentActivity {
 				query.close();
 			}
 
-			mCursorAdapter = new ContactsAdapter(getActivity());
+			mCursorAdapter = new MessagesAdapter(getActivity());
 			setListAdapter(mCursorAdapter);
 			// Normal transcript mode scrolls to new rows only when the list is already at the
 			// bottom.
@@ -312,8 +312,8 @@ public class ThreadActivity extends FragmentActivity {
 			}
 
 			Bitmap decodedBitmap = null;
-			AssetFileDescriptor areaFileDescriptor = null;
-			ContentResolver contentRe = getActivity().getContentResolver();
+			AssetFileDescriptor afd = null;
+			ContentResolver contentResolver = getActivity().getContentResolver();
 
 			// The full-size display photo is tried first, then the thumbnail. Each descriptor is
 			// closed in its own finally block.
@@ -321,12 +321,12 @@ public class ThreadActivity extends FragmentActivity {
 				try {
 					Uri displayImageUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
-					areaFileDescriptor = contentRe.openAssetFileDescriptor(displayImageUri, "r");
+					afd = contentResolver.openAssetFileDescriptor(displayImageUri, "r");
 
 					// without a full-size photo, fall back to the thumbnail below
-					if (areaFileDescriptor != null) {
+					if (afd != null) {
 						decodedBitmap = ImageLoader.decodeSampledBitmapFromDescriptor(
-								areaFileDescriptor.getFileDescriptor(), imageSize, imageSize);
+								afd.getFileDescriptor(), imageSize, imageSize);
 
 						return decodedBitmap;
 					}
@@ -335,8 +335,8 @@ public class ThreadActivity extends FragmentActivity {
 					// See if there's a thumbnail available.
 				} finally {
 					try {
-						if (areaFileDescriptor != null)
-							areaFileDescriptor.close();
+						if (afd != null)
+							afd.close();
 					} catch (IOException e) {
 					}
 				}
@@ -345,13 +345,13 @@ public class ThreadActivity extends FragmentActivity {
 			try {
 				Uri imageUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
-				areaFileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(imageUri, "r");
+				afd = getActivity().getContentResolver().openAssetFileDescriptor(imageUri, "r");
 
-				if (areaFileDescriptor == null) {
+				if (afd == null) {
 					return null;
 				}
 
-				decodedBitmap = ImageLoader.decodeSampledBitmapFromDescriptor(areaFileDescriptor.getFileDescriptor(),
+				decodedBitmap = ImageLoader.decodeSampledBitmapFromDescriptor(afd.getFileDescriptor(),
 						imageSize, imageSize);
 
 				return decodedBitmap;
@@ -360,8 +360,8 @@ public class ThreadActivity extends FragmentActivity {
 				// All attempts have failed
 			} finally {
 				try {
-					if (areaFileDescriptor != null)
-						areaFileDescriptor.close();
+					if (afd != null)
+						afd.close();
 				} catch (IOException e) {
 				}
 			}
@@ -394,7 +394,7 @@ public class ThreadActivity extends FragmentActivity {
 				return false;
 			}
 
-			String mDest = getArguments().getString("address");
+			String destination = getArguments().getString("address");
 
 			SmsManager smsManager = SmsManager.getDefault();
 
@@ -437,11 +437,11 @@ public class ThreadActivity extends FragmentActivity {
 			for (int i = 0; i < messageCount; i++) {
 				sentIntents.add(PendingIntent.getBroadcast(getActivity(),
 					0,
-					new Intent("com.android.mms.transaction.MESSAGE_SENT", messageUri).setClass(getActivity(),
+					new Intent(SmsReceiverService.MESSAGE_SENT_ACTION, messageUri).setClass(getActivity(),
 						SentBroadcastReceiver.class), 0));
 			}
 
-			smsManager.sendMultipartTextMessage(mDest, null, messages, sentIntents, deliveryIntents);
+			smsManager.sendMultipartTextMessage(destination, null, messages, sentIntents, deliveryIntents);
 
 			return true;
 		}
@@ -453,14 +453,14 @@ public class ThreadActivity extends FragmentActivity {
 			ProgressBar progressBar;
 		}
 
-		class ContactsAdapter extends SimpleCursorAdapter {
+		class MessagesAdapter extends SimpleCursorAdapter {
 
-			private final SimpleDateFormat mFormater = new SimpleDateFormat("MMM d|HH:mm", Locale.getDefault());
+			private final SimpleDateFormat mFormatter = new SimpleDateFormat("MMM d|HH:mm", Locale.getDefault());
 
 			private Context mContext;
 			private LayoutInflater mInflater;
 
-			public ContactsAdapter(Context context) {
+			public MessagesAdapter(Context context) {
 				// The layout given here is not used for inflation, since newView inflates its own
 				// layout per message type.
 				super(context, R.layout.sms_list_in_item, null, FROM_COLUMNS, TO_IDS, 0);
@@ -487,7 +487,7 @@ public class ThreadActivity extends FragmentActivity {
 				// The '|' is a literal separator, e.g. "Mar 5|14:07". capitalize upper-cases the
 				// first letter of each word, which matters for locales whose month names are lower
 				// case.
-				holder.text2.setText(WordUtils.capitalize(mFormater.format(new Date(date))));
+				holder.text2.setText(WordUtils.capitalize(mFormatter.format(new Date(date))));
 
 				// Status icons are set only when the inflated layout has a progress view, and then
 				// the error icon is expected in the same layout.
